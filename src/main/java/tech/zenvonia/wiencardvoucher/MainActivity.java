@@ -176,6 +176,7 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
         // onPause.
         mBackgroundUploader = new BackgroundDataUploader(this);
         mBackgroundUploader.startBackgroundUploading();
+        mPingingThread = new WienCardPingingThread(this, wienCardPingingCallback);
     }
 
     public void openQRCodeScanner() {
@@ -336,6 +337,9 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
         if (mBackgroundUploader != null) {
             mBackgroundUploader.stopUploading();
         }
+        if (mPingingThread != null) {
+            mPingingThread.stopPinging();
+        }
 
         super.onDestroy();
     }
@@ -367,8 +371,7 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
     private void setViewOffline() {
         P13Log.debugLog(TAG, "offline ...");
         View connectionViewHolder = findViewById(R.id.connection_view_holder);
-        // Both the offline and online states hide the connection indicator.
-        connectionViewHolder.setVisibility(View.GONE);
+        connectionViewHolder.setVisibility(View.VISIBLE);
 
     }
 
@@ -407,6 +410,9 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
                         }
                     } else if (apiState.getCode() == Defines.OFFLINE_ERROR_CODE) {
                         message = getString(R.string.offline_redeemer_notification);
+                    }
+                    if (!message.isEmpty()) {
+                        Toast.makeText(mActivity, message, Toast.LENGTH_LONG).show();
                     }
                     // The timestamp is stored in seconds and saved locally before redeeming. This
                     // is what the duplicate-scan check in onActivityResult reads.

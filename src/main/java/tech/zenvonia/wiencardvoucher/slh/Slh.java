@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import tech.zenvonia.wiencardvoucher.Defines;
+
 public class Slh {
 
     public static boolean getIgnoreValidityDateFromSettings(Context mContext) {
@@ -14,5 +16,13 @@ public class Slh {
             return ignore_date;
         }
         return false;
+    }
+
+    /**
+     * The backend's address, from the "api_url" preference; every request starts with it.
+     */
+    public static String getApiUrlFromSettings(Context mContext) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        return sharedPref.getString("api_url", Defines.API_BASE_URL);
     }
 }

@@ -102,7 +102,7 @@ public class VCApiWrapper {
         boolean bIgnoreValidityDate = Slh.getIgnoreValidityDateFromSettings(mCurrentContext);
         // The whole request payload is the encrypted string appended as a path segment; nothing
         // goes in the query or body.
-        String url = "https://api.voucherhub.example/v1.1/coupon/validate/"
+        String url = Slh.getApiUrlFromSettings(mCurrentContext) + Defines.ENDPOINT_VALIDATE + "/"
                 + (new ApiDataParameter(coupon, mDeviceKey, bIgnoreValidityDate)).getEncryptedString();
 
         P13Log.debugLog(TAG, url);
@@ -169,7 +169,7 @@ public class VCApiWrapper {
      */
     public void redeemVCCoupon(final VCCoupon coupon) throws Exception {
         boolean bIgnoreValidityDate = Slh.getIgnoreValidityDateFromSettings(mCurrentContext);
-        String url = "https://api.voucherhub.example/v1.1/coupon/redeem/"
+        String url = Slh.getApiUrlFromSettings(mCurrentContext) + Defines.ENDPOINT_REDEEM + "/"
                 + (new ApiDataParameter(coupon, mDeviceKey, bIgnoreValidityDate)).getEncryptedString();
 
         P13Log.debugLog(TAG, url);
@@ -222,7 +222,7 @@ public class VCApiWrapper {
         ApiDataParameter params = new ApiDataParameter(mDeviceKey);
         params.setLocation_id(locationId);
         params.setLocation_password(locationPw);
-        String url = "https://api.voucherhub.example/v1.1/location/validatePassword/"
+        String url = Slh.getApiUrlFromSettings(mCurrentContext) + Defines.ENDPOINT_VALIDATE_LOCATION_ID_AND_PW + "/"
                 + params.getEncryptedString();
 
         P13Log.debugLog(TAG, url);
@@ -271,7 +271,7 @@ public class VCApiWrapper {
      */
     public static ApiRedeemVCVoucherResponse redeemVCCouponSync(final VCCoupon coupon, Context mContext) throws Exception {
         boolean bIgnoreValidityDate = Slh.getIgnoreValidityDateFromSettings(mContext);
-        String url = "https://api.voucherhub.example/v1.1/coupon/redeem/"
+        String url = Slh.getApiUrlFromSettings(mContext) + Defines.ENDPOINT_REDEEM + "/"
                 + (new ApiDataParameter(coupon, getDeviceKey(mContext), bIgnoreValidityDate)).getEncryptedString();
 
         return Ion.with(mContext)

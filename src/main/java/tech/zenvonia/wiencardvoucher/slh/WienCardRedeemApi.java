@@ -95,10 +95,11 @@ public class WienCardRedeemApi {
         // Trust managers are reinstalled before every ping, so the ping works even if no instance
         // was ever constructed.
         beInsecure(mContext);
-        Log.d(TAG, "https://api.voucherhub.example/v1.1" + WIEN_CARD_PING_APPENDIX);
+        String url = Slh.getApiUrlFromSettings(mContext) + WIEN_CARD_PING_APPENDIX;
+        Log.d(TAG, url);
         // Waits at most Defines.timeoutMs; on expiry a TimeoutException is thrown to the caller.
         ApiResponse response = Ion.with(mContext)
-                .load("https://api.voucherhub.example/v1.1" + WIEN_CARD_PING_APPENDIX)
+                .load(url)
                 .noCache()
                 .as(ApiResponse.class).get(Defines.timeoutMs, TimeUnit.MILLISECONDS);
         return response;
