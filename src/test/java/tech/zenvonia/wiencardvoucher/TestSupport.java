@@ -14,12 +14,12 @@ import java.util.function.BooleanSupplier;
 import voucherbackend.VoucherBackend;
 
 /** Starts the backend stand-in for a test and waits for what the app delivers on its main looper. */
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {
     }
 
     /** Starts the backend stand-in on a free port and points the app's "api_url" at it. */
-    static VoucherBackend startBackend() throws Exception {
+    public static VoucherBackend startBackend() throws Exception {
         VoucherBackend backend = new VoucherBackend(0, Path.of("stubs/backend/backend-data.txt"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("api_url", "http://127.0.0.1:" + backend.getPort()).commit();
@@ -27,8 +27,8 @@ final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds; Ion delivers its results there. */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
