@@ -39,6 +39,7 @@ import java.util.List;
 import tech.zenvonia.wiencardvoucher.model.ApiState;
 import tech.zenvonia.wiencardvoucher.model.VCCoupon;
 import tech.zenvonia.wiencardvoucher.slh.BackgroundDataUploader;
+import tech.zenvonia.wiencardvoucher.slh.Slh;
 import tech.zenvonia.wiencardvoucher.slh.VCApiWrapper;
 import tech.zenvonia.wiencardvoucher.slh.WienCardPingingThread;
 import tech.zenvonia.wiencardvoucher.slh.WienCardRedeemApi;
@@ -223,7 +224,7 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
         // The API objects and the sound pool are rebuilt on every resume. onPause releases the
         // pool, so sounds must be reloaded here.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        String apiUrl = sharedPref.getString("api_url", Defines.API_BASE_URL);
+        String apiUrl = Slh.getApiUrlFromSettings(this);
         mWienCardRedeemApi = new WienCardRedeemApi(null, apiUrl, this);
         vcApiWrapper = new VCApiWrapper(this, voucherApiListener);
 
