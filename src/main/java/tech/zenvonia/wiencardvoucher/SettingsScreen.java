@@ -3,9 +3,9 @@
  * device key. It also opens an update download page in the browser. Saving does not write the
  * preference at once. It sends the trimmed ID to the server through VCApiWrapper, shows a blocking
  * progress dialog, and waits for validateLocationCallback. That callback closes the dialog and,
- * only on HTTP 200, stores the ID. It then shows a success dialog that closes the screen, or an
- * error dialog that only dismisses itself. The shared dialog field always holds the most recently
- * shown alert.
+ * only on HTTP 200, stores the ID and the "Ignore validity date" box. It then shows a success
+ * dialog that closes the screen, or an error dialog that only dismisses itself. The shared dialog
+ * field always holds the most recently shown alert.
  */
 package tech.zenvonia.wiencardvoucher;
 
@@ -219,9 +219,9 @@ public class SettingsScreen extends Activity {
             // gives the generic server error.
             switch (code) {
                 case 200:                            //the location is valid
-                    // Stores the field's current text. The server's message is then inserted into
-                    // the success string.
-                    sharedPref.edit().putString("location_id",settingsLocationIDEditText.getText().toString()).apply();
+                    // Stores the field's current text and the box's state. The server's message is
+                    // then inserted into the success string.
+                    sharedPref.edit().putString("location_id",settingsLocationIDEditText.getText().toString()).putBoolean("ignore_validity_date",settingsIgnoreValidityDate.isChecked()).apply();
                     createPositiveDialog(mActivity.getString(R.string.location_success_message_with_location,result.getMessage()));
 
 

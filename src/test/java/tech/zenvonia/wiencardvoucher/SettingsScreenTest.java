@@ -67,13 +67,17 @@ public class SettingsScreenTest {
         assertFalse(screen.isFinishing());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(screen).getString("location_id", ""));
 
+        ((CheckBox) screen.findViewById(R.id.ignore_validity_date)).setChecked(true);
         assertEquals("Location saved: Main entrance", save(screen, "1001", R.id.alert_success_maintext));
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals("1001", PreferenceManager.getDefaultSharedPreferences(screen).getString("location_id", ""));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("ignore_validity_date", false));
         AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
         success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        SettingsScreen reopened = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+        assertTrue(((CheckBox) reopened.findViewById(R.id.ignore_validity_date)).isChecked());
 
         backend.stop();
         SettingsScreen offline = Robolectric.buildActivity(SettingsScreen.class).setup().get();

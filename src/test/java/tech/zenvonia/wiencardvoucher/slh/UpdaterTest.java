@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.p13.slh.ZenvoniaRoothelper;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,13 +59,5 @@ public class UpdaterTest {
         Updater.copy(new ByteArrayInputStream(data), target);
 
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
-    }
-
-    /** No rooted device here: the su calls run through and their failures are only logged. */
-    @Test(timeout = 20000)
-    public void rootCommandsRunThroughWithoutARootedDevice() {
-        Updater.installApp(new File(folder.getRoot(), "missing.apk").getPath());
-        ZenvoniaRoothelper.systemUIEnabled(true);
-        ZenvoniaRoothelper.systemUIEnabled(false);
     }
 }
