@@ -1,11 +1,16 @@
 // Stand-in for the voucher backend, which can't be had here: own code, written from the app's requests and the models it reads.
 package voucherbackend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +23,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,11 +36,13 @@ import javax.crypto.spec.SecretKeySpec;
  * Answers the app's endpoints (location/validatePassword, coupon/validate, coupon/redeem, ping) on a
  * loopback port. Locations and vouchers come from a data file; redemptions are kept in memory.
  * Every answer is HTTP 200 with {"state":{"code","message"},"data":{"firstname","lastname"}}.
- * Start: java stubs/backend/voucherbackend/VoucherBackend.java PORT [DATA_FILE]
+ * Start: java -cp GSON_JAR stubs/backend/voucherbackend/VoucherBackend.java PORT [DATA_FILE]
  */
 public class VoucherBackend {
     /** The key the app's ApiDataParameter encrypts its parameter with. */
     private static final String KEY = "YOUR_32_BYTE_AES_KEY_PLACEHOLDER";
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+    private static final Type JSON_OBJECT = new TypeToken<Map<String, Object>>() { }.getType();
 
     private final Map<String, String[]> locations = new HashMap<>(); // id -> {id, password, name}
     private final Map<String, String[]> vouchers = new HashMap<>(); // key -> {key, first, last, valid until}
@@ -89,14 +97,13 @@ public class VoucherBackend {
         } catch (Exception e) {
             answer = answer(400, "Unreadable request: " + e.getMessage(), null);
         }
-        StringBuilder json = new StringBuilder("{\"state\":{\"code\":").append(answer[0])
-                .append(",\"message\":").append(quote((String) answer[1])).append('}');
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("state", Map.of("code", answer[0], "message", answer[1]));
         String[] voucher = (String[]) answer[2];
         if (voucher != null) {
-            json.append(",\"data\":{\"firstname\":").append(quote(voucher[1]))
-                    .append(",\"lastname\":").append(quote(voucher[2])).append('}');
+            json.put("data", Map.of("firstname", voucher[1], "lastname", voucher[2]));
         }
-        byte[] body = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
+        byte[] body = GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -166,7 +173,7 @@ public class VoucherBackend {
 
     /** Reads P13AESCrypt's parameter: Base64 of {value, iv, mac}, HMAC-SHA256 over iv+value, AES-CBC with zero padding. */
     private static Map<String, Object> decrypt(String parameter) throws Exception {
-        Map<String, Object> envelope = parseJson(new String(Base64.getDecoder().decode(parameter), StandardCharsets.UTF_8));
+        Map<String, Object> envelope = GSON.fromJson(new String(Base64.getDecoder().decode(parameter), StandardCharsets.UTF_8), JSON_OBJECT);
         String iv = (String) envelope.get("iv");
         String value = (String) envelope.get("value");
         SecretKeySpec key = new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "AES");
@@ -184,85 +191,6 @@ public class VoucherBackend {
         while (length > 0 && plain[length - 1] == 0) {
             length--;
         }
-        return parseJson(new String(plain, 0, length, StandardCharsets.UTF_8));
-    }
-
-    /** Parses one flat JSON object whose values are strings, numbers, booleans or null. */
-    static Map<String, Object> parseJson(String json) {
-        Map<String, Object> result = new HashMap<>();
-        int[] pos = {skip(json, 0)};
-        expect(json, pos, '{');
-        while (json.charAt(pos[0]) != '}') {
-            String name = readString(json, pos);
-            expect(json, pos, ':');
-            Object value;
-            char c = json.charAt(pos[0]);
-            if (c == '"') {
-                value = readString(json, pos);
-            } else {
-                int end = pos[0];
-                while (",} \t\r\n".indexOf(json.charAt(end)) < 0) {
-                    end++;
-                }
-                String literal = json.substring(pos[0], end);
-                value = literal.equals("null") ? null : literal.equals("true") || literal.equals("false")
-                        ? Boolean.valueOf(literal) : (Object) Long.valueOf(literal);
-                pos[0] = skip(json, end);
-            }
-            result.put(name, value);
-            if (json.charAt(pos[0]) == ',') {
-                pos[0] = skip(json, pos[0] + 1);
-            }
-        }
-        return result;
-    }
-
-    private static String readString(String json, int[] pos) {
-        expect(json, pos, '"');
-        StringBuilder out = new StringBuilder();
-        int i = pos[0];
-        for (char c = json.charAt(i); c != '"'; c = json.charAt(++i)) {
-            if (c == '\\') {
-                char e = json.charAt(++i);
-                if (e == 'u') {
-                    out.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16));
-                    i += 4;
-                } else {
-                    out.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
-                }
-            } else {
-                out.append(c);
-            }
-        }
-        pos[0] = skip(json, i + 1);
-        return out.toString();
-    }
-
-    private static void expect(String json, int[] pos, char c) {
-        if (json.charAt(pos[0]) != c) {
-            throw new IllegalArgumentException("expected '" + c + "' at " + pos[0]);
-        }
-        pos[0] = skip(json, pos[0] + 1);
-    }
-
-    private static int skip(String json, int i) {
-        while (i < json.length() && Character.isWhitespace(json.charAt(i))) {
-            i++;
-        }
-        return i;
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
+        return GSON.fromJson(new String(plain, 0, length, StandardCharsets.UTF_8), JSON_OBJECT);
     }
 }
