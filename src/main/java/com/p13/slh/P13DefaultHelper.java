@@ -182,9 +182,7 @@ public class P13DefaultHelper {
 	 *            Outputfile
 	 */
 	public static void save(ByteArrayOutputStream output, File file) {
-		FileOutputStream fileOutputStream = null;
-		try {
-			fileOutputStream = new FileOutputStream(file);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 			// The file is always opened and truncated, even when the buffer is empty.
 			output.writeTo(fileOutputStream);
 			output.flush();
@@ -264,17 +262,19 @@ public class P13DefaultHelper {
 		// FileOutputStream truncates dest anyway, so an existing destination is overwritten.
 		if (!dest.exists())
 			dest.createNewFile();
-		FileInputStream fIn = new FileInputStream(src);
-		FileOutputStream fOut = new FileOutputStream(dest);
+		try (FileInputStream fIn = new FileInputStream(src);
+				FileOutputStream fOut = new FileOutputStream(dest)) {
 
-		FileChannel fIChan, fOChan;
+			FileChannel fIChan, fOChan;
 
-		fIChan = fIn.getChannel();
-		fOChan = fOut.getChannel();
-		// A single transferTo call may move fewer bytes than requested.
-		fIChan.transferTo(0, fIChan.size(), fOChan);
-		fIn.close();
-		fOut.close();
+			fIChan = fIn.getChannel();
+			fOChan = fOut.getChannel();
+			// A single transferTo call may move fewer bytes than requested, so it runs until the
+			// whole file is copied.
+			long position = 0;
+			while (position < fIChan.size())
+				position += fIChan.transferTo(position, fIChan.size() - position, fOChan);
+		}
 	}
 
 	/**
@@ -333,9 +333,9 @@ public class P13DefaultHelper {
 	 */
 	public static boolean containtsStringCaseInsensitive(String toContain,
 			String contains) {
-		// Pattern.quote makes regex characters in the search string match literally;
-		// String.valueOf turns a null search string into "null".
-		return toContain.matches("(?i).*" + Pattern.quote(String.valueOf(contains)) + ".*");
+		// Pattern.quote makes regex characters in the search string match literally, and (?s) lets
+		// the dots pass line breaks; String.valueOf turns a null search string into "null".
+		return toContain.matches("(?is).*" + Pattern.quote(String.valueOf(contains)) + ".*");
 	}
 
 	/**

@@ -23,6 +23,7 @@ public class ZenvoniaRoothelper {
 			// The process is neither waited for nor checked, so failures inside the shell are not
 			// reported.
 			os.flush();
+			os.close();
 		} catch (Exception e) {
 			Log.e(TAG, "There was something wrong with trying  " + e.toString());
 		}

@@ -308,8 +308,9 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
             P13Log.errorLog(TAG, "error in validate key card");
             P13Log.errorLog(TAG, e.getMessage());
             Toast.makeText(mActivity, R.string.general_error_try_again, Toast.LENGTH_LONG).show();
-            // On a synchronous failure the progress dialog stays open, and the scanner reopens for
+            // On a synchronous failure the progress dialog closes, and the scanner reopens for
             // another attempt.
+            closeProgressDialog();
             openQRCodeScanner();
         }
     }

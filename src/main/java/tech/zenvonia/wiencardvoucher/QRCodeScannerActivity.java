@@ -3,7 +3,7 @@
  * or closes without a result after a cancel tap or a 60-second idle timeout. onCreate sets up the
  * scanner, cancel button and timeout. The scanner's decode callback sets the result and finishes.
  * onResume and onPause start the camera preview and release it again, and onPause also cancels the
- * pending timeout.
+ * pending timeout, which onResume starts anew.
  */
 package tech.zenvonia.wiencardvoucher;
 
@@ -71,8 +71,7 @@ public class QRCodeScannerActivity extends Activity {
         mScanner.setTouchFocusEnabled(true);
         mScanner.setAutoFocusMode(AutoFocusMode.CONTINUOUS);
 
-        // Posted only here, once per creation. onPause removes it and onResume does not post it
-        // again, so after the first pause the screen no longer closes itself.
+        // Posted here and again on every resume, since onPause removes it.
         closeTimerHandler.postDelayed(closeTimerRunnable,closeTimerInMiliseconds);
 
         // Called once per decoded code. The text goes back under the "text" extra with RESULT_OK,
@@ -105,6 +104,8 @@ public class QRCodeScannerActivity extends Activity {
         super.onResume();
 
         mScanner.startPreview();
+        closeTimerHandler.removeCallbacks(closeTimerRunnable);
+        closeTimerHandler.postDelayed(closeTimerRunnable,closeTimerInMiliseconds);
 
     }
 

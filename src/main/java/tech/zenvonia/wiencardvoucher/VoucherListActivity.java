@@ -97,10 +97,10 @@ public class VoucherListActivity extends ListActivity {
 
                 if (position == 2) {
                     finalArray.clear();
-                    // Midnight minus 90,000,000 ms (25 h) gives 23:00 on the day before yesterday.
-                    // For example, with today's midnight at 00:00, the start is 23:00 two days
-                    // earlier, so both full days are covered.
-                    finalArray.addAll(createVoucherList(actTime.getTimeInMillis()-ONE_DAY_MILLISCONDS,now));
+                    // One calendar day before today's midnight is yesterday's midnight, so the list
+                    // covers yesterday and today.
+                    actTime.add(Calendar.DATE, -1);
+                    finalArray.addAll(createVoucherList(actTime.getTimeInMillis(),now));
                     sumVouchersRedeemed.setText(getString(R.string.sum_vouchers_today_yesterday) + " " + finalArray.size());
                 }
 

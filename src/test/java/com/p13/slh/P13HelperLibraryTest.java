@@ -50,6 +50,7 @@ public class P13HelperLibraryTest {
         assertTrue(P13DefaultHelper.isNotNullOrEmpty(Arrays.asList(1)));
         assertTrue(P13DefaultHelper.containtsStringCaseInsensitive("Voucher Code", "CODE"));
         assertFalse(P13DefaultHelper.containtsStringCaseInsensitive("Voucher axb", "a.b"));
+        assertTrue(P13DefaultHelper.containtsStringCaseInsensitive("Voucher\nCode", "code"));
         assertEquals(7, P13DefaultHelper.makePositive(-7));
         int random = P13DefaultHelper.randInt(3, 4);
         assertTrue(random == 3 || random == 4);

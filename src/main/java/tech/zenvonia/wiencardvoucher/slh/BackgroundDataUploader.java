@@ -28,8 +28,8 @@ public class BackgroundDataUploader {
     private long firstStartIdleTime                 = 1000 * 60;
     private long minimumAgeOfCouponInSeconds        = 60; // read only coupons if they are at least one min old
 
-    private boolean isRunning;
-    private Thread uploadThread;
+    private volatile boolean isRunning;
+    private volatile Thread uploadThread;
 
     public BackgroundDataUploader(Context context) {
         mContext = context;
@@ -84,14 +84,14 @@ public class BackgroundDataUploader {
 
         uploadThread = new Thread(new Runnable() {
             public void run() {
-                isRunning = true;
                 try {
                     Thread.sleep(firstStartIdleTime); // wait for 60 sec on init
                 } catch (InterruptedException ex) {
                     Log.e(TAG, "got interrupted " + ex.toString());
                 }
 
-                while (isRunning) {
+                // A thread that stopUploading or a newer start has replaced ends here.
+                while (isRunning && uploadThread == Thread.currentThread()) {
                     List<VCCoupon> voucherKeys = getOnlyLocalVCVoucher();
                     P13Log.debugAlert(TAG, "looking for uploads possible found:"+voucherKeys.size());
 
@@ -124,6 +124,7 @@ public class BackgroundDataUploader {
                 }
             }
         });
+        isRunning = true;
         uploadThread.start();
     }
 

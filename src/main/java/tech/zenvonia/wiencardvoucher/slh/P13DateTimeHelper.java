@@ -25,6 +25,8 @@ public class P13DateTimeHelper {
      */
     public static Date getDateFromString(String dateStr, String dateFormat) {
         SimpleDateFormat readFormat = new SimpleDateFormat(dateFormat);
+        // A quoted 'Z' marks a UTC date, which the pattern alone would read as local time.
+        if (dateFormat.endsWith("'Z'")) readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             return readFormat.parse(dateStr);

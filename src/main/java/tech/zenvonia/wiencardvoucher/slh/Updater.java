@@ -57,7 +57,7 @@ public class Updater {
 
     public static void installApp(String apkLocation){
         try {
-            Process process = Runtime.getRuntime().exec(new String[] { "su", "-c", "pm install -r ", apkLocation });
+            Process process = Runtime.getRuntime().exec(new String[] { "su", "-c", "pm install -r '" + apkLocation.replace("'", "'\\''") + "'" });
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -74,16 +74,16 @@ public class Updater {
 
     public static void copy(InputStream in, File dst) throws IOException {
 
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
 }

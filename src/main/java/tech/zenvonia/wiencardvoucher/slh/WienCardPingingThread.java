@@ -20,7 +20,7 @@ public class WienCardPingingThread {
     private Thread pingThread;
     private Activity mActivity;
     private WienCardPingingCallback mCallback;
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     public WienCardPingingThread(Activity mActivity, WienCardPingingCallback mCallback) {
         this.mActivity = mActivity;
@@ -36,9 +36,6 @@ public class WienCardPingingThread {
         pingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Set inside the thread, so a stopPinging call made before the thread runs can be
-                // overwritten back to true.
-                isRunning = true;
                 try {
                     // Within the first minute after boot the first ping is delayed by a full
                     // minute.
@@ -85,6 +82,8 @@ public class WienCardPingingThread {
                 }
             }
         });
+        // Set before the thread starts, so a stopPinging call made before it runs is kept.
+        isRunning = true;
         pingThread.start();
     }
 

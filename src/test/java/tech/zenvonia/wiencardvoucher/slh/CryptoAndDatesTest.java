@@ -82,6 +82,8 @@ public class CryptoAndDatesTest {
     public void datesAreParsedAndFormatted() {
         String format = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         TimeZone utc = TimeZone.getTimeZone("UTC");
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
+        assertEquals(1441962011250L, P13DateTimeHelper.getTimestampFromDateString("2015-09-11T09:00:11.250Z", format));
         TimeZone.setDefault(utc);
 
         Date date = P13DateTimeHelper.getDateFromString("2015-09-11T09:00:11.250Z", format);
