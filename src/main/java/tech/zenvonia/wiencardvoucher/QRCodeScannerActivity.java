@@ -1,9 +1,9 @@
 /*
  * Lets the user scan one QR code with the camera and hands its text back to the calling activity,
  * or closes without a result after a cancel tap or a 60-second idle timeout. onCreate sets up the
- * scanner, cancel button and timeout. The scanner's decode callback sets the result and finishes.
- * onResume and onPause start the camera preview and release it again, and onPause also cancels the
- * pending timeout, which onResume starts anew.
+ * scanner and cancel button. The scanner's decode callback sets the result and finishes.
+ * onResume and onPause start the camera preview and the timeout, and release the camera and cancel
+ * the timeout again.
  */
 package tech.zenvonia.wiencardvoucher;
 
@@ -71,9 +71,6 @@ public class QRCodeScannerActivity extends Activity {
         mScanner.setTouchFocusEnabled(true);
         mScanner.setAutoFocusMode(AutoFocusMode.CONTINUOUS);
 
-        // Posted here and again on every resume, since onPause removes it.
-        closeTimerHandler.postDelayed(closeTimerRunnable,closeTimerInMiliseconds);
-
         // Called once per decoded code. The text goes back under the "text" extra with RESULT_OK,
         // and finish() ends scanning, so only the first code read is delivered.
         mScanner.setDecodeCallback(new DecodeCallback() {
@@ -104,7 +101,7 @@ public class QRCodeScannerActivity extends Activity {
         super.onResume();
 
         mScanner.startPreview();
-        closeTimerHandler.removeCallbacks(closeTimerRunnable);
+        // Posted on every resume, since onPause removes it.
         closeTimerHandler.postDelayed(closeTimerRunnable,closeTimerInMiliseconds);
 
     }

@@ -30,8 +30,6 @@ import tech.zenvonia.wiencardvoucher.slh.VCCouponAdapter;
 
 public class VoucherListActivity extends ListActivity {
 
-    final long ONE_DAY_MILLISCONDS = 90000000; // One day plus one hour
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
