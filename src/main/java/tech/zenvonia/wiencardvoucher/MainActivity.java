@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
             if (resultCode == RESULT_OK) {
                 //retrieve result of scanning
 
-                String string = intent.getStringExtra("text");
+                String scannedCode = intent.getStringExtra("text");
 
                 boolean alreadyReedemed = false;
 
@@ -264,7 +264,7 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
                     // gives a diff of 20, which is under 30, so it counts as a duplicate.
                     long timeDiff = timeStamp - lastRedeemedCoupon.getRedeemTimestamp();
 
-                    if (string.equals(lastRedeemedCoupon.getUniqueKey()) && timeDiff < maxTimeDiffInSec) {
+                    if (scannedCode.equals(lastRedeemedCoupon.getUniqueKey()) && timeDiff < maxTimeDiffInSec) {
                         alreadyReedemed = true;
                         Toast.makeText(mActivity, mActivity.getString(R.string.was_successfully_redeemed), Toast.LENGTH_SHORT).show();
                         openQRCodeScanner();
@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
                 if (!alreadyReedemed) {
                     vcApiWrapper = new VCApiWrapper(this, voucherApiListener);
                     P13Log.errorLog(TAG, "QRCODE TEXT");
-                    P13Log.errorLog(TAG, string);
+                    P13Log.errorLog(TAG, scannedCode);
                     // With no location configured, validation still runs with location "0" and an
                     // empty password while the settings screen opens.
                     String locationID = "0";
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
                         locationID = sharedPref.getString("location_id", "");
                         location_pw = sharedPref.getString("location_pw", "");
                     }
-                    validCouponCode(string, locationID, location_pw);
+                    validCouponCode(scannedCode, locationID, location_pw);
                 }
 
             }
@@ -396,13 +396,13 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
     };
     private VCApiWrapper.VCVoucherListener voucherApiListener = new VCApiWrapper.VCVoucherListener() {
         @Override
-        public void voucherValidateCallback(final ApiState apiState, final VCCoupon vcCoupon, final boolean offline, final String firstName, final String lastName) {
+        public void voucherValidateCallback(final ApiState apiState, final VCCoupon vcCoupon, final boolean multipleRedeemer, final String firstName, final String lastName) {
             closeProgressDialog();
             String message = "";
             if (apiState != null) {
-                // A coupon counts as redeemable on a 200, or on an already-redeemed 506 when the
-                // check ran offline. Any other code shows an error dialog.
-                if (apiState.getCode() == 200 || (apiState.getCode() == Defines.COUPON_ALREADY_REDEEMED_STATE && offline)) {
+                // A coupon counts as redeemable on a 200, or on an already-redeemed 506 on a
+                // multiple-redeemer device. Any other code shows an error dialog.
+                if (apiState.getCode() == 200 || (apiState.getCode() == Defines.COUPON_ALREADY_REDEEMED_STATE && multipleRedeemer)) {
                     if (apiState.getCode() == Defines.COUPON_ALREADY_REDEEMED_STATE) {
                         message = getString(R.string.multiple_redeemer_notification);
                         if (!P13DefaultHelper.isStringEmptyOrNull(firstName) || !P13DefaultHelper.isStringEmptyOrNull(lastName)) {

@@ -74,7 +74,7 @@ public class SettingsScreen extends Activity {
         closeActivity.setOnClickListener(backListener);
 
         Button updateButton = (Button) findViewById(R.id.settings_update_button);
-        updateButton.setOnClickListener(udpateClickListener);
+        updateButton.setOnClickListener(updateClickListener);
 
         TextView deviceKeyText = (TextView) findViewById(R.id.settings_device_key);
         // The key comes from WienCardRedeemApi and is only displayed here.
@@ -113,7 +113,7 @@ public class SettingsScreen extends Activity {
         }
     };
 
-    private View.OnClickListener udpateClickListener = new View.OnClickListener() {
+    private View.OnClickListener updateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             P13Log.debugLog(TAG,"Updating app...");
@@ -158,8 +158,8 @@ public class SettingsScreen extends Activity {
 
         // Relies on the layout nesting: the message TextView's grandparent is the LinearLayout
         // that covers the dialog body, so tapping anywhere there closes the dialog.
-        LinearLayout noPairedProjectorLayout = (LinearLayout) alertErrorMainText.getParent().getParent();
-        noPairedProjectorLayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout dialogContentLayout = (LinearLayout) alertErrorMainText.getParent().getParent();
+        dialogContentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -184,11 +184,11 @@ public class SettingsScreen extends Activity {
         dialog = dialogBuilder.create();
         dialog.show();
 
-        TextView alertErrorMainText = (TextView) dialog.findViewById(R.id.alert_success_maintext);
-        alertErrorMainText.setText(message);
+        TextView alertSuccessMainText = (TextView) dialog.findViewById(R.id.alert_success_maintext);
+        alertSuccessMainText.setText(message);
 
-        LinearLayout noPairedProjectorLayout = (LinearLayout) alertErrorMainText.getParent().getParent();
-        noPairedProjectorLayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout dialogContentLayout = (LinearLayout) alertSuccessMainText.getParent().getParent();
+        dialogContentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -243,7 +243,7 @@ public class SettingsScreen extends Activity {
         }
 
         @Override
-        public void voucherValidateCallback(ApiState result, VCCoupon coupon, boolean template, String templateMessage, String priceText) {
+        public void voucherValidateCallback(ApiState result, VCCoupon coupon, boolean multipleRedeemer, String firstName, String lastName) {
 
         }
     };
