@@ -29,20 +29,18 @@ public class VCCouponAdapter extends ArrayAdapter<VCCoupon> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
 
-        VCCoupon p = getItem(position);
+        VCCoupon coupon = getItem(position);
 
         // A null item returns the recycled view unchanged, possibly showing stale data.
-        if (p != null) {
+        if (coupon != null) {
             if (v == null) {
-                LayoutInflater vi;
-                vi = LayoutInflater.from(getContext());
-                v = vi.inflate(R.layout.rowlayout, parent, false);
+                v = LayoutInflater.from(getContext()).inflate(R.layout.rowlayout, parent, false);
             }
 
-            TextView tt1 = (TextView) v.findViewById(R.id.label);
-            TextView tt2 = (TextView) v.findViewById(R.id.label_date);
-            ImageView offlineIcon = (ImageView) v.findViewById(R.id.offline_icon);
-            ImageView invalidIcon = (ImageView) v.findViewById(R.id.invalid_icon);
+            TextView keyText = v.findViewById(R.id.label);
+            TextView dateText = v.findViewById(R.id.label_date);
+            ImageView offlineIcon = v.findViewById(R.id.offline_icon);
+            ImageView invalidIcon = v.findViewById(R.id.invalid_icon);
 
             // Both icons are hidden first because recycled rows may still show the previous
             // coupon's icon.
@@ -54,21 +52,21 @@ public class VCCouponAdapter extends ArrayAdapter<VCCoupon> {
             }
 
             // Not uploaded wins over invalid: an offline coupon never shows the invalid icon.
-            if (!p.isUploaded()) {
+            if (!coupon.isUploaded()) {
                 //means offline!
                 if (offlineIcon != null) {
                     offlineIcon.setVisibility(View.VISIBLE);
                 }
-            }else if (invalidIcon != null && !p.isValid()) {
+            }else if (invalidIcon != null && !coupon.isValid()) {
                 //means wrong!
                 invalidIcon.setVisibility(View.VISIBLE);
             }
 
-            tt1.setText(p.getUniqueKey());
+            keyText.setText(coupon.getUniqueKey());
 
             // The redeem timestamp is in seconds; it is converted to milliseconds and shown in the
             // device's default time zone.
-            Date parsed = new Date(TimeUnit.SECONDS.toMillis(p.getRedeemTimestamp()));
+            Date parsed = new Date(TimeUnit.SECONDS.toMillis(coupon.getRedeemTimestamp()));
             Calendar cal = GregorianCalendar.getInstance();
             cal.setTime(parsed);
             int _hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -78,16 +76,15 @@ public class VCCouponAdapter extends ArrayAdapter<VCCoupon> {
             int _month = cal.get(Calendar.MONTH);
             int _year = cal.get(Calendar.YEAR);
 
-            // Despite the names, each length belongs to the other field; the swap cancels out, so
-            // 9:05 prints as "09:05".
-            int lengthOfHour = String.valueOf(_minute).length();
-            int lengthOfMinute = String.valueOf(_hour).length();
+            // Single-digit hours and minutes get a leading zero, so 9:05 prints as "09:05".
+            int lengthOfHour = String.valueOf(_hour).length();
+            int lengthOfMinute = String.valueOf(_minute).length();
 
             String redeemDateText = String.valueOf(v.getContext().getText(R.string.redeem_date));
             // Day and month are not padded, e.g. "5.3.2024 09:05".
-            tt2.setText(redeemDateText + " " + _day + "." + (_month + 1) + "." + _year + " " +
-                    ((lengthOfMinute < 2) ? ("0" + _hour) : _hour) + ":" +
-                    ((lengthOfHour < 2) ? ("0" + _minute) : _minute));
+            dateText.setText(redeemDateText + " " + _day + "." + (_month + 1) + "." + _year + " " +
+                    ((lengthOfHour < 2) ? ("0" + _hour) : _hour) + ":" +
+                    ((lengthOfMinute < 2) ? ("0" + _minute) : _minute));
         }
 
         return v;
