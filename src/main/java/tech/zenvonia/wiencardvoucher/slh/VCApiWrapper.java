@@ -124,10 +124,10 @@ public class VCApiWrapper {
                                 P13Log.errorLog(TAG, e.getMessage());
                                 // On any failure the listener gets multipleRedeemer false and null
                                 // names.
-                                mListener.voucherValidateCallback(new ApiState(602, mCurrentContext.getString(R.string.offline_error)), coupon,false,null,null);
+                                mListener.voucherValidateCallback(new ApiState(Defines.OFFLINE_ERROR_CODE, mCurrentContext.getString(R.string.offline_error)), coupon,false,null,null);
                             } else {
                                 P13Log.errorLog(TAG, e.getMessage());
-                                mListener.voucherValidateCallback(new ApiState(601, mCurrentContext.getString(R.string.validation_error)), coupon,false,null,null);
+                                mListener.voucherValidateCallback(new ApiState(Defines.SERVER_ERROR_CODE, mCurrentContext.getString(R.string.validation_error)), coupon,false,null,null);
                             }
                             // Returning here matters: result is null whenever e is set.
                             return;
@@ -140,7 +140,7 @@ public class VCApiWrapper {
                         // receives a null state.
                         if (currentApiState == null) {
                             P13Log.debugLog("state is null", "state is null");
-                            currentApiState = new ApiState(601, mCurrentContext.getString(R.string.invalid_response));
+                            currentApiState = new ApiState(Defines.SERVER_ERROR_CODE, mCurrentContext.getString(R.string.invalid_response));
                         }
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(mCurrentContext);
                         // Read from the default preferences on every response, so a settings
@@ -190,11 +190,11 @@ public class VCApiWrapper {
                             if ((e instanceof TimeoutException) || (e instanceof UnknownHostException)) {
                                 //means: no connection
                                 P13Log.errorLog(TAG, e.getMessage());
-                                mListener.voucherRedeemCallback(new ApiState(602, "offline error"), coupon);
+                                mListener.voucherRedeemCallback(new ApiState(Defines.OFFLINE_ERROR_CODE, "offline error"), coupon);
                             } else {
                                 // generic error
                                 P13Log.errorLog(TAG, e.getMessage());
-                                mListener.voucherRedeemCallback(new ApiState(601, "redeem error"), coupon);
+                                mListener.voucherRedeemCallback(new ApiState(Defines.SERVER_ERROR_CODE, "redeem error"), coupon);
                             }
                             return;
                         }
@@ -202,7 +202,7 @@ public class VCApiWrapper {
                         ApiState currentApiState = result.getState();
                         if (currentApiState == null) {
                             // Missing state maps to 601, the same code as a generic failure.
-                            currentApiState = new ApiState(601, mCurrentContext.getString(R.string.invalid_response));
+                            currentApiState = new ApiState(Defines.SERVER_ERROR_CODE, mCurrentContext.getString(R.string.invalid_response));
                         }
 
                         mListener.voucherRedeemCallback(currentApiState, coupon);
@@ -241,20 +241,20 @@ public class VCApiWrapper {
                             if ((e instanceof TimeoutException) || (e instanceof UnknownHostException)) {
                                 //means: no connection
                                 P13Log.errorLog(TAG, e.getMessage());
-                                mListener.validateLocationCallback(new ApiState(602, "offline error"));
+                                mListener.validateLocationCallback(new ApiState(Defines.OFFLINE_ERROR_CODE, "offline error"));
                             } else {
                                 // generic error
                                 P13Log.errorLog(TAG, e.getMessage());
                                 // The text says "redeem error" although this is the location
                                 // check; only the 601 code distinguishes it.
-                                mListener.validateLocationCallback(new ApiState(601, "redeem error"));
+                                mListener.validateLocationCallback(new ApiState(Defines.SERVER_ERROR_CODE, "redeem error"));
                             }
                             return;
                         }
 
                         ApiState currentApiState = result.getState();
                         if (currentApiState == null) {
-                            currentApiState = new ApiState(601, mCurrentContext.getString(R.string.invalid_response));
+                            currentApiState = new ApiState(Defines.SERVER_ERROR_CODE, mCurrentContext.getString(R.string.invalid_response));
                         }
 
                         mListener.validateLocationCallback(currentApiState);
