@@ -529,7 +529,6 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
             vcCoupon.setUniqueKey(inputString);
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-            String current_location = sharedPref.getString("location_id", "");
             // Unlike the scan path, no fallback to "0" or settings redirect happens here. An empty
             // location_id is sent as is.
             String locationID = sharedPref.getString("location_id", "");

@@ -50,7 +50,7 @@ public class QRCodeScannerActivity extends Activity {
         setContentView(R.layout.activity_qrcode_scanner);
 
         mActivity = this;
-        cancelButton = (Button) findViewById(R.id.qrcodescannercancelbutton);
+        cancelButton = findViewById(R.id.qrcodescannercancelbutton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class QRCodeScannerActivity extends Activity {
 
 
 
-        final CodeScannerView scannerView = (CodeScannerView) findViewById(R.id.scanner_view);
+        final CodeScannerView scannerView = findViewById(R.id.scanner_view);
 
         mScanner = new CodeScanner(this, scannerView);
         // Limiting the decoder to QR_CODE means other barcode types in view are ignored, not
@@ -78,10 +78,8 @@ public class QRCodeScannerActivity extends Activity {
             public void onDecoded(final Result result) {
                 P13Log.debugLog(TAG, result.getBarcodeFormat() + ": " + result.getText());
 
-                String bufferText = result.getText();
-
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("text", bufferText);
+                returnIntent.putExtra("text", result.getText());
                 setResult(Activity.RESULT_OK,returnIntent);
                 finish();
             }

@@ -55,8 +55,8 @@ public class SettingsScreen extends Activity {
 
         vcApiWrapper = new VCApiWrapper(this,voucherApiListener);
 
-        settingsLocationIDEditText = (EditText) findViewById(R.id.location_id_edit);
-        settingsIgnoreValidityDate = (CheckBox) findViewById(R.id.ignore_validity_date);
+        settingsLocationIDEditText = findViewById(R.id.location_id_edit);
+        settingsIgnoreValidityDate = findViewById(R.id.ignore_validity_date);
 
         // Reads the same default preference file the rest of the app uses. It falls back to an
         // empty ID and an unchecked box on first run.
@@ -67,16 +67,16 @@ public class SettingsScreen extends Activity {
         settingsLocationIDEditText.setText(locationID);
         settingsIgnoreValidityDate.setChecked(ignoreValidityDate);
 
-        Button saveSettings = (Button) findViewById(R.id.settings_save_button);
+        Button saveSettings = findViewById(R.id.settings_save_button);
         saveSettings.setOnClickListener(saveSettingsClickListener);
 
-        Button closeActivity = (Button) findViewById(R.id.settings_close_activity);
+        Button closeActivity = findViewById(R.id.settings_close_activity);
         closeActivity.setOnClickListener(backListener);
 
-        Button updateButton = (Button) findViewById(R.id.settings_update_button);
+        Button updateButton = findViewById(R.id.settings_update_button);
         updateButton.setOnClickListener(updateClickListener);
 
-        TextView deviceKeyText = (TextView) findViewById(R.id.settings_device_key);
+        TextView deviceKeyText = findViewById(R.id.settings_device_key);
         // The key comes from WienCardRedeemApi and is only displayed here.
         deviceKeyText.setText(WienCardRedeemApi.getDeviceKey(this));
 
@@ -153,7 +153,7 @@ public class SettingsScreen extends Activity {
         dialog = dialogBuilder.create();
         dialog.show();
 
-        TextView alertErrorMainText = (TextView) dialog.findViewById(R.id.alert_error_maintext);
+        TextView alertErrorMainText = dialog.findViewById(R.id.alert_error_maintext);
         alertErrorMainText.setText(message);
 
         // Relies on the layout nesting: the message TextView's grandparent is the LinearLayout
@@ -184,7 +184,7 @@ public class SettingsScreen extends Activity {
         dialog = dialogBuilder.create();
         dialog.show();
 
-        TextView alertSuccessMainText = (TextView) dialog.findViewById(R.id.alert_success_maintext);
+        TextView alertSuccessMainText = dialog.findViewById(R.id.alert_success_maintext);
         alertSuccessMainText.setText(message);
 
         LinearLayout dialogContentLayout = (LinearLayout) alertSuccessMainText.getParent().getParent();

@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -35,13 +34,13 @@ public class VoucherListActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voucher_listview);
 
-        Button backButton = (Button) findViewById(R.id.web_back_button);
+        Button backButton = findViewById(R.id.web_back_button);
         backButton.setOnClickListener(backClickListener);
 
 
         // Upper bound in epoch milliseconds. Coupons redeemed after this moment are not shown
         // until the list is rebuilt.
-        long now = new Timestamp(System.currentTimeMillis()).getTime();
+        long now = System.currentTimeMillis();
 
         // This list object is shared with the adapter below and with the spinner handler, so it
         // must be mutated, never replaced.
@@ -51,18 +50,18 @@ public class VoucherListActivity extends ListActivity {
                 R.layout.rowlayout, finalArray);
         setListAdapter(adapter);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner1);
+        Spinner spinner = findViewById(R.id.spinner1);
         String dropdownItems[] = new String[]{getString(R.string.dropdown_all),getString(R.string.dropdown_today), getString(R.string.dropdown_today_yesterday)};
         SpinnerAdapter spinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, dropdownItems);
         spinner.setAdapter(spinnerAdapter);
 
-        final TextView sumVouchersRedeemed = (TextView) findViewById(R.id.sum_vouchers_redeemed);
+        final TextView sumVouchersRedeemed = findViewById(R.id.sum_vouchers_redeemed);
 
         // Android reports the spinner's initial position 0 as a selection, which fills in the
         // count label on first display.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                long now = new Timestamp(System.currentTimeMillis()).getTime();
+                long now = System.currentTimeMillis();
 
                 // Subtracting the current hour, minute, second and millisecond moves the calendar
                 // to local midnight today. For example, 14:30:15.250 minus those parts gives

@@ -27,7 +27,7 @@ public class WebViewActivity extends Activity {
         if (extras != null) {
             String value = extras.getString("url");
             if (value != null) {
-                final WebView webView = (WebView) findViewById(R.id.webview_webview);
+                final WebView webView = findViewById(R.id.webview_webview);
                 webView.loadUrl(value);
                 webView.setWebViewClient(new WebViewClient() {
 
@@ -61,7 +61,7 @@ public class WebViewActivity extends Activity {
         } else {
             finish();
         }
-        Button backButton = (Button) findViewById(R.id.web_back_button);
+        Button backButton = findViewById(R.id.web_back_button);
         backButton.setOnClickListener(backClickListener);
     }
 

@@ -85,9 +85,7 @@ public class P13AESCrypt {
         json.put("iv", b64IV);
         json.put("mac", mac);
 
-        String encodedJson = new String(Base64.encode(json.toString().trim().getBytes(), Base64.NO_WRAP), "UTF-8");
-
-        return encodedJson;
+        return new String(Base64.encode(json.toString().trim().getBytes(), Base64.NO_WRAP), "UTF-8");
     }
 
 
@@ -112,9 +110,7 @@ public class P13AESCrypt {
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(b64IV, Base64.DEFAULT)));
             byte[] decrypted = cipher.doFinal(cryptedValue);
 
-            String decryptedString = new String(decrypted, "UTF-8");
-
-            return decryptedString;
+            return new String(decrypted, "UTF-8");
         } else {
             return null;
         }

@@ -11,9 +11,7 @@ public class Slh {
     public static boolean getIgnoreValidityDateFromSettings(Context mContext) {
        if(mContext != null) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-            boolean ignore_date = sharedPref.getBoolean("ignore_validity_date", false);
-
-            return ignore_date;
+            return sharedPref.getBoolean("ignore_validity_date", false);
         }
         return false;
     }

@@ -98,10 +98,9 @@ public class WienCardRedeemApi {
         String url = Slh.getApiUrlFromSettings(mContext) + WIEN_CARD_PING_APPENDIX;
         Log.d(TAG, url);
         // Waits at most Defines.timeoutMs; on expiry a TimeoutException is thrown to the caller.
-        ApiResponse response = Ion.with(mContext)
+        return Ion.with(mContext)
                 .load(url)
                 .noCache()
                 .as(ApiResponse.class).get(Defines.timeoutMs, TimeUnit.MILLISECONDS);
-        return response;
     }
 }
