@@ -112,9 +112,9 @@ public class P13DefaultHelper {
 		// the output is incomplete.
 		pStream.close();
 
-		byte[] retStr = oStream.toByteArray();
+		byte[] compressed = oStream.toByteArray();
 		oStream.close();
-		return retStr;
+		return compressed;
 
 	}
 
@@ -209,8 +209,8 @@ public class P13DefaultHelper {
 		if (file != null && file.exists()) {
 			// The name is split on every dot, so "a.tar.gz" yields "gz" and a name with no dot
 			// yields the whole name.
-			final String[] splittedUrl = file.getName().split("\\.");
-			ext = splittedUrl[splittedUrl.length - 1];
+			final String[] nameParts = file.getName().split("\\.");
+			ext = nameParts[nameParts.length - 1];
 		}
 		return ext;
 	}

@@ -44,10 +44,10 @@ public class VoucherListActivity extends ListActivity {
 
         // This list object is shared with the adapter below and with the spinner handler, so it
         // must be mutated, never replaced.
-        final List<VCCoupon> finalArray = createVoucherList(0,now);
+        final List<VCCoupon> listedCoupons = createVoucherList(0,now);
 
         final VCCouponAdapter adapter = new VCCouponAdapter(this,
-                R.layout.rowlayout, finalArray);
+                R.layout.rowlayout, listedCoupons);
         setListAdapter(adapter);
 
         Spinner spinner = findViewById(R.id.spinner1);
@@ -78,31 +78,31 @@ public class VoucherListActivity extends ListActivity {
                 actTime.add(Calendar.MILLISECOND, -ms);
 
                 if (position == 0) {
-                    finalArray.clear();
-                    finalArray.addAll(createVoucherList(0,now));
-                    sumVouchersRedeemed.setText(getString(R.string.sum_vouchers_redeemed_all) + " " + finalArray.size());
+                    listedCoupons.clear();
+                    listedCoupons.addAll(createVoucherList(0,now));
+                    sumVouchersRedeemed.setText(getString(R.string.sum_vouchers_redeemed_all) + " " + listedCoupons.size());
 
                 }
 
                 if (position == 1) {
-                    finalArray.clear();
+                    listedCoupons.clear();
                     // Today's filter spans local midnight up to now. The lower bound is exclusive,
                     // so a coupon stamped exactly at midnight is left out.
-                    finalArray.addAll(createVoucherList(actTime.getTimeInMillis(),now));
-                    sumVouchersRedeemed.setText(getString(R.string.sum_vouchers_today) + " " + finalArray.size());
+                    listedCoupons.addAll(createVoucherList(actTime.getTimeInMillis(),now));
+                    sumVouchersRedeemed.setText(getString(R.string.sum_vouchers_today) + " " + listedCoupons.size());
                 }
 
                 if (position == 2) {
-                    finalArray.clear();
+                    listedCoupons.clear();
                     // One calendar day before today's midnight is yesterday's midnight, so the list
                     // covers yesterday and today.
                     actTime.add(Calendar.DATE, -1);
-                    finalArray.addAll(createVoucherList(actTime.getTimeInMillis(),now));
-                    sumVouchersRedeemed.setText(getString(R.string.sum_vouchers_today_yesterday) + " " + finalArray.size());
+                    listedCoupons.addAll(createVoucherList(actTime.getTimeInMillis(),now));
+                    sumVouchersRedeemed.setText(getString(R.string.sum_vouchers_today_yesterday) + " " + listedCoupons.size());
                 }
 
-                // The adapter already holds finalArray, so this redraws the list with the refilled
-                // contents.
+                // The adapter already holds listedCoupons, so this redraws the list with the
+                // refilled contents.
                 adapter.notifyDataSetChanged();
             }
             public void onNothingSelected(AdapterView<?> adapterView) {

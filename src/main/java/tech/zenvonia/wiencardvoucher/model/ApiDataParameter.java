@@ -35,11 +35,11 @@ public class ApiDataParameter {
         this.ignore_validity_date = ignore_validity_date;
     }
 
-    public String getCard_key() {
+    public String getCoupon_key() {
         return coupon_key;
     }
 
-    public void setCard_key(String coupon_key) {
+    public void setCoupon_key(String coupon_key) {
         this.coupon_key = coupon_key;
     }
 

@@ -41,10 +41,10 @@ public class BackgroundDataUploader {
      * @return only local cards which are not uploaded yet
      */
     private List<VCCoupon> getOnlyLocalVCVoucher() {
-        List<VCCoupon> voucherKeys = VCCoupon.find(VCCoupon.class, "is_uploaded = 0");
+        List<VCCoupon> coupons = VCCoupon.find(VCCoupon.class, "is_uploaded = 0");
 
-        if (voucherKeys == null) voucherKeys = new ArrayList<>();
-        return voucherKeys;
+        if (coupons == null) coupons = new ArrayList<>();
+        return coupons;
     }
 
     /**
@@ -92,13 +92,13 @@ public class BackgroundDataUploader {
 
                 // A thread that stopUploading or a newer start has replaced ends here.
                 while (isRunning && uploadThread == Thread.currentThread()) {
-                    List<VCCoupon> voucherKeys = getOnlyLocalVCVoucher();
-                    P13Log.debugAlert(TAG, "looking for uploads possible found:"+voucherKeys.size());
+                    List<VCCoupon> coupons = getOnlyLocalVCVoucher();
+                    P13Log.debugAlert(TAG, "looking for uploads possible found:"+coupons.size());
 
-                    for (VCCoupon voucherKey : voucherKeys) {
-                        if ((System.currentTimeMillis() / 1000) - voucherKey.getRedeemTimestamp() >= minimumAgeOfCouponInSeconds) {
+                    for (VCCoupon coupon : coupons) {
+                        if ((System.currentTimeMillis() / 1000) - coupon.getRedeemTimestamp() >= minimumAgeOfCouponInSeconds) {
 
-                            if (!upload(voucherKey)) {
+                            if (!upload(coupon)) {
                                 try {
                                     Thread.sleep(sleepErrorTime);
                                 } catch (InterruptedException ex) {
@@ -114,7 +114,7 @@ public class BackgroundDataUploader {
                             }
                         }
                     }
-                    if (voucherKeys.size() <= 0) {
+                    if (coupons.size() <= 0) {
                         try {
                             Thread.sleep(sleepIdleTime);
                         } catch (InterruptedException ex) {

@@ -31,7 +31,7 @@ public class P13AESCrypt {
     private final Cipher cipher;
     private final SecretKeySpec key;
     private String cypher_mode      = "AES/CBC/ZeroBytePadding";
-    private String cypher_mode_iv   = "SHA1PRNG";
+    private String iv_random_algorithm = "SHA1PRNG";
 
     public P13AESCrypt(String keyStr) throws Exception {
 
@@ -142,7 +142,7 @@ public class P13AESCrypt {
     }
 
     private byte[] generateIv() throws NoSuchAlgorithmException {
-        SecureRandom random = SecureRandom.getInstance(cypher_mode_iv);
+        SecureRandom random = SecureRandom.getInstance(iv_random_algorithm);
         byte[] iv = new byte[IV_LENGTH];
         random.nextBytes(iv);
         return iv;

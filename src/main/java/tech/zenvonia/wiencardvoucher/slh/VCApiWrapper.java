@@ -57,7 +57,7 @@ public class VCApiWrapper {
      * Installs the platform default trust managers into the shared Ion client; if any setup step
      * throws, the client is left as it was.
      */
-    private static void beInsecure(Context context) {
+    private static void useDefaultTrustManagers(Context context) {
         P13Log.debugLog("be insecure", "be insecure");
         SSLContext sc = null;
         TrustManager[] trustManagers = null;

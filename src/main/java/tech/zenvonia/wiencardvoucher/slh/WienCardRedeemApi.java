@@ -51,7 +51,7 @@ public class WienCardRedeemApi {
         mDeviceKey = getDeviceKey(context);
         // Trust setup runs on the shared default Ion client, affecting every request made through
         // it.
-        beInsecure(context);
+        useDefaultTrustManagers(context);
     }
 
     public interface WienCardListener {
@@ -59,7 +59,7 @@ public class WienCardRedeemApi {
         void cardValidateCallback(ApiState _result, VCCoupon coupon);
     }
 
-    private static void beInsecure(Context context) {
+    private static void useDefaultTrustManagers(Context context) {
         SSLContext sc = null ;
         TrustManager[] trustManagers = null ;
         try {
@@ -94,7 +94,7 @@ public class WienCardRedeemApi {
     public static ApiResponse pingServerSync(Context mContext, String tag) throws InterruptedException, ExecutionException, TimeoutException {
         // Trust managers are reinstalled before every ping, so the ping works even if no instance
         // was ever constructed.
-        beInsecure(mContext);
+        useDefaultTrustManagers(mContext);
         String url = Slh.getApiUrlFromSettings(mContext) + WIEN_CARD_PING_APPENDIX;
         Log.d(TAG, url);
         // Waits at most Defines.timeoutMs; on expiry a TimeoutException is thrown to the caller.
