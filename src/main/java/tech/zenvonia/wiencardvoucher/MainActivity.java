@@ -251,13 +251,13 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
 
                 String scannedCode = intent.getStringExtra("text");
 
-                boolean alreadyReedemed = false;
+                boolean alreadyRedeemed = false;
 
                 // Fetches only the most recently redeemed coupon, ordered by redeem_timestamp and
                 // limited to "1", for the duplicate-scan check below.
-                List<VCCoupon> lastReedemeCoupones = VCCoupon.find(VCCoupon.class, null, null, null, "redeem_timestamp DESC", "1");
-                if (lastReedemeCoupones != null && lastReedemeCoupones.size() > 0) {
-                    VCCoupon lastRedeemedCoupon = lastReedemeCoupones.get(0);
+                List<VCCoupon> lastRedeemedCoupons = VCCoupon.find(VCCoupon.class, null, null, null, "redeem_timestamp DESC", "1");
+                if (lastRedeemedCoupons != null && lastRedeemedCoupons.size() > 0) {
+                    VCCoupon lastRedeemedCoupon = lastRedeemedCoupons.get(0);
 
                     long timeStamp = System.currentTimeMillis() / 1000;
                     // Both values are in seconds. Example: redeemed at 1000, rescanned at 1020
@@ -265,13 +265,13 @@ public class MainActivity extends Activity implements P13AlertDialogCountdown.Fi
                     long timeDiff = timeStamp - lastRedeemedCoupon.getRedeemTimestamp();
 
                     if (scannedCode.equals(lastRedeemedCoupon.getUniqueKey()) && timeDiff < maxTimeDiffInSec) {
-                        alreadyReedemed = true;
+                        alreadyRedeemed = true;
                         Toast.makeText(mActivity, mActivity.getString(R.string.was_successfully_redeemed), Toast.LENGTH_SHORT).show();
                         openQRCodeScanner();
                     }
                 }
 
-                if (!alreadyReedemed) {
+                if (!alreadyRedeemed) {
                     vcApiWrapper = new VCApiWrapper(this, voucherApiListener);
                     P13Log.errorLog(TAG, "QRCODE TEXT");
                     P13Log.errorLog(TAG, scannedCode);

@@ -25,10 +25,10 @@ public class WebViewActivity extends Activity {
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            String value = extras.getString("url");
-            if (value != null) {
+            String pageUrl = extras.getString("url");
+            if (pageUrl != null) {
                 final WebView webView = findViewById(R.id.webview_webview);
-                webView.loadUrl(value);
+                webView.loadUrl(pageUrl);
                 webView.setWebViewClient(new WebViewClient() {
 
                     @Override
