@@ -34,6 +34,7 @@ public class CodeScanner implements Camera.PreviewCallback {
     private AutoFocusMode mAutoFocusMode = AutoFocusMode.SAFE;
     private boolean mTouchFocusEnabled;
     private Camera mCamera;
+    private Camera.Size mPreviewSize;
 
     public CodeScanner(Context context, CodeScannerView view) {
         mView = view;
@@ -76,6 +77,7 @@ public class CodeScanner implements Camera.PreviewCallback {
                 return;
             }
             Camera.Parameters parameters = mCamera.getParameters();
+            mPreviewSize = parameters.getPreviewSize();
             String focusMode = mAutoFocusMode == AutoFocusMode.CONTINUOUS
                     ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_AUTO;
             List<String> focusModes = parameters.getSupportedFocusModes();
@@ -104,9 +106,8 @@ public class CodeScanner implements Camera.PreviewCallback {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, mPreviewSize.width,
+                mPreviewSize.height, 0, 0, mPreviewSize.width, mPreviewSize.height, false);
         Result result;
         try {
             result = mReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
